@@ -1,0 +1,114 @@
+package app.callbacks;
+
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.ValueCallback;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.constraintlayout.core.state.Interpolator;
+import androidx.constraintlayout.core.state.Transition;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+import androidx.core.view.inputmethod.InputConnectionCompat;
+import androidx.core.view.inputmethod.InputContentInfoCompat;
+
+import com.welradex.app.MainActivity;
+import com.welradex.app.view.SimpleAppActivity;
+import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
+import com.google.android.material.canvas.CanvasCompat;
+import com.google.android.material.carousel.MaskableFrameLayout;
+
+import i1.d_2;
+import i1.o_2;
+import i1.p;
+
+// Shared callback implementation; for activity results, kind selects the receiving activity.
+public final class CallbackDispatcher implements ActivityResultCallback, Interpolator, InputConnectionCompat.OnCommitContentListener,
+        AccessibilityViewCommand, CanvasCompat.CanvasOperation, o_2 {
+    /**
+     * Only onActivityResult reads kind; every other method uses target alone.
+     */
+    public final int kind;
+    public final Object target;
+
+    /**
+     * Each interface method casts target to its own expected type without checking, so target must
+     * match the method that will be invoked.
+     */
+    public CallbackDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    @Override public p create(d_2 source) {
+        return (p) target;
+    }
+
+    @Override public float getInterpolation(float t) {
+        return Transition.d((String) target, t);
+    }
+
+    /**
+     * kind 0 delivers the picked file to MainActivity and any other kind to SimpleAppActivity;
+     * both branches behave the same.
+     */
+    @Override public void onActivityResult(Object result) {
+        switch (kind) {
+            case 0: {
+                MainActivity activity = (MainActivity) target;
+                ActivityResult activityResult = (ActivityResult) result;
+                Uri data;
+                Uri[] uris;
+                // -1 is RESULT_OK. A cancelled pick, a missing intent or an intent without a data
+                // Uri yields null, which still answers the pending callback.
+                if (activityResult.getResultCode() == -1 && activityResult.getData() != null
+                        && (data = activityResult.getData().getData()) != null) {
+                    uris = new Uri[]{data};
+                } else {
+                    uris = null;
+                }
+                // A null callback means no request is pending and the result is dropped. Clearing
+                // it after one answer keeps a later result from reaching an already answered
+                // request.
+                ValueCallback callback = activity.filePathCallback;
+                if (callback != null) {
+                    callback.onReceiveValue(uris);
+                    activity.filePathCallback = null;
+                }
+                return;
+            }
+            default: {
+                SimpleAppActivity activity = (SimpleAppActivity) target;
+                ActivityResult activityResult = (ActivityResult) result;
+                Uri data;
+                Uri[] uris;
+                if (activityResult.getResultCode() == -1 && activityResult.getData() != null
+                        && (data = activityResult.getData().getData()) != null) {
+                    uris = new Uri[]{data};
+                } else {
+                    uris = null;
+                }
+                ValueCallback callback = activity.filePathCallback;
+                if (callback != null) {
+                    callback.onReceiveValue(uris);
+                    activity.filePathCallback = null;
+                }
+                return;
+            }
+        }
+    }
+
+    @Override public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
+        return InputConnectionCompat.a((View) target, inputContentInfo, flags, opts);
+    }
+
+    @Override public boolean perform(View view, AccessibilityViewCommand.CommandArguments args) {
+        return BottomSheetDragHandleView.a((BottomSheetDragHandleView) target, view, args);
+    }
+
+    @Override public void run(Canvas canvas) {
+        MaskableFrameLayout.b((MaskableFrameLayout) target, canvas);
+    }
+}

@@ -1,0 +1,7 @@
+package app.util;
+
+import app.bridge.MultiModeHandler;
+
+public abstract class DispatcherHolderOne {
+    public static final MultiModeHandler instance = new MultiModeHandler(1);
+}
