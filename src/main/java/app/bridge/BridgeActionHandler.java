@@ -9,11 +9,14 @@ import app.util.HttpHelper;
 import com.google.gson.Gson;
 import com.tencent.mmkv.MMKV;
 
+import haptic.HapticHelper;
+
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
@@ -81,7 +84,7 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 Log.d("WebAppInterface", "closeSimpleApp rid=" + rid + ",params=" + params);
                 Map m = gson.fromJson(params, Map.class);
                 String appId = (String) m.get("appId");
-                DispatcherHolderOne.instance.closeApp(appId);
+                DispatcherHolderOne.instance.finishApp(appId);
                 b.dispatchEvent(rid , WebAppBridge.buildResponse(true, null, gson));
                 break;
             }
@@ -114,7 +117,7 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 String collection = (String) m.get("collection");
                 String key = (String) m.get("key");
                 String value = (String) m.get("value");
-                MMKV mmkv = MMKV.b(collection);
+                MMKV mmkv = MMKV.mmkvWithID(collection);
                 mmkv.putString(key, value);
                 b.dispatchEvent(rid, WebAppBridge.buildResponse(true, null, gson));
                 break;
@@ -125,7 +128,7 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 Map m = gson.fromJson(params, Map.class);
                 String collection = (String) m.get("collection");
                 String key = (String) m.get("key");
-                MMKV mmkv = MMKV.b(collection);
+                MMKV mmkv = MMKV.mmkvWithID(collection);
                 String value = mmkv.getString(key, "");
                 b.dispatchEvent(rid, WebAppBridge.buildResponse(true, value, gson));
                 break;
@@ -136,7 +139,7 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 Map m = gson.fromJson(params, Map.class);
                 String collection = (String) m.get("collection");
                 List<String> keysToDelete = (List<String>) m.get("keys");
-                MMKV mmkv = MMKV.b(collection);
+                MMKV mmkv = MMKV.mmkvWithID(collection);
                 for (int i = 0; i < keysToDelete.size(); i++) {
                     String keyToDelete = keysToDelete.get(i);
                     mmkv.remove(keyToDelete);
@@ -147,9 +150,13 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
             default: {
                 // 把整个集合读取出来
                 Log.d("WebAppInterface", "databaseReadAll rid=" + rid + ",params=" + params);
-                MMKV.b((String) gson.fromJson(params, Map.class).get("collection")).getAll();
-                // 此处总是抛出空指针异常
-                throw null;
+                MMKV mmkv = MMKV.mmkvWithID((String) gson.fromJson(params, Map.class).get("collection"));
+                HashMap<String, String> all = new HashMap<>();
+                for (String key : mmkv.allKeys()) {
+                    all.put(key, mmkv.getString(key, ""));
+                }
+                b.dispatchEvent(rid, WebAppBridge.buildResponse(true, all, gson));
+                break;
             }
         }
     }

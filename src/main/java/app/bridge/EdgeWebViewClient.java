@@ -61,7 +61,7 @@ public final class EdgeWebViewClient extends WebViewClient {
                             + new Gson().toJson(simpleAppActivity.bridge.getDeviceInfo()) + ")";
                     webView.evaluateJavascript(appHelperScript, null);
                 } catch (Throwable e) {
-                    androidx.activity.result.a_2.r("app-init错误", "SimpleAppActivity", e);
+                    android.util.Log.e("SimpleAppActivity", "app-init错误", e);
                 }
                 return;
             }

@@ -25,11 +25,11 @@ public final class EvaluateJsTask implements Runnable {
                 break;
             }
             case 1: {
-                wv.evaluateJavascript("window.bridge.callback('" + requestId + "', " + payload + ")", new JsResultCallback(0));
+                wv.evaluateJavascript("window.bridge.callback('" + requestId + "', " + payload + ")", new LogValueCallback(0));
                 break;
             }
             case 2: default: {
-                wv.evaluateJavascript("window.bridge.callbackProgress('" + requestId + "', " + payload + ")", new JsResultCallback(1));
+                wv.evaluateJavascript("window.bridge.callbackProgress('" + requestId + "', " + payload + ")", new LogValueCallback(1));
                 break;
             }
         }

@@ -18,17 +18,17 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import sensor.MotionSensorHost;
-import util.SimpleApps;
-import util.WeChat;
+import app.util.DispatcherHolderOne;
+import app.util.DispatcherHolderTwo;
 
-import com.bumptech.glide.manager.n;
+import handlers.SensorListenerHost;
 import com.welradex.app.App;
 import com.welradex.app.MainActivity;
 import com.welradex.app.view.SimpleAppActivity;
@@ -318,7 +318,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 return;
             case 3:
                 LinkedList<Map<String, Object>> simpleAppRecords = new LinkedList<>();
-                for (Map.Entry appEntry : (Set<Map.Entry>) ((HashMap) SimpleApps.registry.activities).entrySet()) {
+                for (Map.Entry appEntry : (Set<Map.Entry>) ((HashMap) DispatcherHolderOne.instance.store).entrySet()) {
                     HashMap<String, Object> appRecord = new HashMap<>();
                     appRecord.put("appId", appEntry.getKey());
                     appRecord.put("taskId", ((SimpleAppActivity) appEntry.getValue()).getTaskId());
@@ -395,7 +395,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 if (deeplink == null || deeplink.isEmpty()) {
                     getDeepLinkRet = "{\"success\":false}";
                 } else {
-                    Map<String, Object> getDeepLlinkPayload;
+                    HashMap<String, Object> getDeepLlinkPayload;
                     getDeepLlinkPayload = new HashMap<String, Object>();
                     getDeepLlinkPayload.put("deeplink", deeplink);
                     getDeepLinkRet = WebAppBridge.buildResponse(true, getDeepLlinkPayload, new Gson());
@@ -502,9 +502,9 @@ public final class JsBridgeHandler implements BiConsumer {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String appId2 = jsonObject.getString("appId");
-                    SimpleAppActivity activity2 = (SimpleAppActivity) ((HashMap) SimpleApps.registry.activities).get(appId2);
+                    SimpleAppActivity activity2 = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get(appId2);
                     if (activity2 != null) {
-                        activity2.readParams(jsonObject);
+                        activity2.applyParams(jsonObject);
                     }
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
                 } catch (Throwable e) {
@@ -515,7 +515,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String appId3 = jsonObject.getString("appId");
-                    WeChat.instance.register(appId3);
+                    DispatcherHolderTwo.instance.registerWeChat(appId3);
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
                 } catch (Throwable e) {
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
@@ -588,7 +588,7 @@ public final class JsBridgeHandler implements BiConsumer {
                     req.timeStamp = timeStamp;
                     req.sign = sign;
                     invokeWeChatSuccess = false;
-                    iWXAPI = (IWXAPI) WeChat.instance.api;
+                    iWXAPI = (IWXAPI) DispatcherHolderTwo.instance.store;
                     if (iWXAPI != null) {
                         invokeWeChatSuccess = iWXAPI.sendReq(req);
                     }
@@ -606,7 +606,7 @@ public final class JsBridgeHandler implements BiConsumer {
                     j2 = new JSONObject(params);
                     blockBackHome = j2.getBoolean("on");
                     SimpleAppActivity simpleActivity = (SimpleAppActivity) this.webAppInterface.context;
-                    simpleActivity.runOnUiThread(new n(simpleActivity, blockBackHome, 1));
+                    simpleActivity.runOnUiThread(() -> simpleActivity.getWindow().setFlags(blockBackHome ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
                 } catch (Throwable e) {
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
@@ -694,7 +694,7 @@ public final class JsBridgeHandler implements BiConsumer {
             case 19:
                 try {
                     JSONObject opt2 = new JSONObject(params);
-                    ((MotionSensorHost) this.webAppInterface.context).setMotionUpdates(
+                    ((SensorListenerHost) this.webAppInterface.context).setSensorListening(
                             opt2.optBoolean("open", false),
                             opt2.optDouble("updateInterval", -1.0)
                     );
@@ -713,14 +713,14 @@ public final class JsBridgeHandler implements BiConsumer {
                     }
                     JSONObject message = jsonObject.optJSONObject("payload");
                     if (TextUtils.equals("edge-logic", targetAppId)) {
-                        EdgeLogicHolder.instance.sendMessageToEdge("EVENT_EDGE_LOGIC_MESSAGE", (message != null) ? message.toString() : null);
+                        EdgeLogicHolder.instance.sendEvent("EVENT_EDGE_LOGIC_MESSAGE", (message != null) ? message.toString() : null);
                     } else {
-                        SimpleAppActivity targetActivity = (SimpleAppActivity) ((HashMap) SimpleApps.registry.activities).get(targetAppId);
+                        SimpleAppActivity targetActivity = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get(targetAppId);
                         if (targetActivity == null) {
                             this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
                             return;
                         } else {
-                            targetActivity.webAppInterface.dispatchMessage("EVENT_EDGE_LOGIC_MESSAGE", (message != null) ? message.toString() : null);
+                            targetActivity.bridge.dispatchMessage("EVENT_EDGE_LOGIC_MESSAGE", (message != null) ? message.toString() : null);
                         }
                     }
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
@@ -754,7 +754,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 SimpleAppActivity simpleAppActivity;
                 openAppRet = "{\"success\":true}";
                 openAppOptions = (Map<String, Object>)(new Gson()).fromJson(params, Map.class);
-                simpleAppActivity = (SimpleAppActivity) ((HashMap) SimpleApps.registry.activities).get((String)openAppOptions.get("appId"));
+                simpleAppActivity = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get((String)openAppOptions.get("appId"));
                 if (simpleAppActivity == null) {
                     if (TextUtils.isEmpty((String) openAppOptions.get("appId"))) {
                         openAppIntent = null;

@@ -1,11 +1,6 @@
 package app.bridge;
 
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.ImageDecoder;
-import android.graphics.drawable.AnimatedImageDrawable;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -13,64 +8,26 @@ import android.util.Log;
 
 import androidx.collection.ArrayMap;
 
-import com.bumptech.glide.load.EncodeStrategy;
 import com.welradex.app.App;
 import com.welradex.app.view.SimpleAppActivity;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import engine.ResourceHandle;
-
 import app.util.ActionTask;
 import app.util.AppActivityTask;
 import app.util.WxRegisterReceiver;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import bitmap.AnimatedResource;
-import bitmap.BitmapFileEncoder;
-import bitmap.BitmapHolder;
-import bitmap.DecodeCallback;
-
-import common.Checks;
-import common.ExceptionCatcher;
-
-import decode.SizeHeaderListener;
-
-import diskcache.WriteLock;
-import diskcache.WriteLockPool;
-
-import function.Invokable;
-
-import http2.FrameReader;
-import http2.Http2Session;
-
-import lang.UnitValue;
-
-import load.LoadOptions;
-import load.ResultEncoder;
-
-import netutil.Closer;
-
-import okhttp3.internal.http2.ErrorCode;
-
 import org.json.JSONObject;
 
-import recycle.BitmapRecycler;
 import recycle.LinkedEntry;
 import recycle.PoolKey;
 
-import registry.DecoderEntry;
-
-import support.DataStore;
-
-public final class MultiModeHandler implements ResultEncoder, DecodeCallback, Invokable {
+public final class MultiModeHandler {
     public static final int DEFAULT_MODE = 0;
     public static final int FALLBACK_MODE = 0;
     public final int kind;
@@ -89,34 +46,16 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
         this.primary = obj2;
     }
 
-    public MultiModeHandler(DataStore dataStore) {
-        this.kind = 3;
-        this.store = new HashMap();
-        this.primary = dataStore;
-    }
-
-    public static AnimatedResource decodeAnimated(ImageDecoder.Source source, int i2, int i3, LoadOptions options) throws IOException {
-        Drawable drawable = ImageDecoder.decodeDrawable(source, new SizeHeaderListener(i2, i3, options));
-        if (drawable instanceof AnimatedImageDrawable) {
-            return new AnimatedResource(2, (AnimatedImageDrawable) drawable);
-        }
-        throw new IOException("Received unexpected drawable type for animated image, failing: " + drawable);
-    }
-
     public static void reportAppStatus(String str, String str2, String str3) {
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("appId", str);
             jsonObject.put("status", str2);
             jsonObject.put("from", str3);
-            Handler handler = EdgeLogic.handler;
-            EdgeMessenger.instance.sendEdgeMessage("EVENT_SIMPLE_APP_STATUS", jsonObject.toString());
+            Handler handler = EdgeLogic.mainHandler;
+            EdgeLogicHolder.instance.sendEvent("EVENT_SIMPLE_APP_STATUS", jsonObject.toString());
         } catch (Throwable unused) {
         }
-    }
-
-    private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T {
-        throw (T) th;
     }
 
     public void addToLruEntry(PoolKey key, Object obj) {
@@ -139,12 +78,6 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
             entry.values = new ArrayList();
         }
         entry.values.add(obj);
-    }
-
-    @Override
-    public boolean encode(Object obj, File file, LoadOptions options) {
-        ResourceHandle handle = (ResourceHandle) obj;
-        return ((BitmapFileEncoder) this.primary).encode(new BitmapHolder(((BitmapDrawable) handle.get()).getBitmap(), (BitmapRecycler) this.store), file, options);
     }
 
     public void closeApp(String str) {
@@ -170,11 +103,6 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
         }
     }
 
-    @Override
-    public EncodeStrategy getEncodeStrategy(LoadOptions options) {
-        return EncodeStrategy.TRANSFORMED;
-    }
-
     public synchronized List getOrCreateList(String str) {
         List list;
         if (!((ArrayList) this.store).contains(str)) {
@@ -186,67 +114,6 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
             ((HashMap) this.primary).put(str, list);
         }
         return list;
-    }
-
-    public synchronized ArrayList findAssignable(Class cls, Class cls2) {
-        ArrayList arrayList = new ArrayList();
-        Iterator it = ((ArrayList) this.store).iterator();
-        while (it.hasNext()) {
-            List list = (List) ((HashMap) this.primary).get((String) it.next());
-            if (list != null) {
-                Iterator it2 = list.iterator();
-                while (it2.hasNext()) {
-                    DecoderEntry entry = (DecoderEntry) it2.next();
-                    if (entry.dataClass.isAssignableFrom(cls) && cls2.isAssignableFrom(entry.resourceClass) && !arrayList.contains(entry.resourceClass)) {
-                        arrayList.add(entry.resourceClass);
-                    }
-                }
-            }
-        }
-        return arrayList;
-    }
-
-    @Override
-    public Object invoke() {
-        Http2Session session = (Http2Session) this.primary;
-        FrameReader reader = (FrameReader) this.store;
-        ErrorCode connectionCode = ErrorCode.INTERNAL_ERROR;
-        ErrorCode streamCode = ErrorCode.INTERNAL_ERROR;
-        IOException failure = null;
-        try {
-            // the first frame has to be the SETTINGS preface
-            if (!reader.nextFrame(true, this)) {
-                throw new IOException("Required SETTINGS preface not received");
-            }
-            do {
-            } while (reader.nextFrame(false, this));
-            connectionCode = ErrorCode.NO_ERROR;
-            streamCode = ErrorCode.CANCEL;
-        } catch (IOException e2) {
-            failure = e2;
-            connectionCode = ErrorCode.PROTOCOL_ERROR;
-            streamCode = ErrorCode.PROTOCOL_ERROR;
-        } finally {
-            session.close(connectionCode, streamCode, failure);
-            Closer.closeQuietly(reader);
-        }
-        return UnitValue.INSTANCE;
-    }
-
-    @Override
-    public void onBitmapReady(Bitmap bitmap, BitmapRecycler recycler) {
-        try {
-            ExceptionCatcher catcher = (ExceptionCatcher) this.primary;
-            IOException iOException = catcher.exception;
-            if (iOException != null) {
-                if (bitmap != null) {
-                    recycler.put(bitmap);
-                }
-                throw iOException;
-            }
-        } catch (Throwable th) {
-            throw rethrow(th);
-        }
     }
 
     public Object pollFromLru(PoolKey key) {
@@ -299,42 +166,6 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
         WebAppBridge webAppBridge = (WebAppBridge) this.primary;
         String str2 = (String) this.store;
         webAppBridge.mainHandler.post(new EvaluateJsTask(webAppBridge, str2, str, 2));
-    }
-
-    @Override
-    public void reset() {
-        com.bumptech.glide.load.resource.bitmap.a_2 stream = (com.bumptech.glide.load.resource.bitmap.a_2) this.store;
-        synchronized (stream) {
-            stream.c = stream.a.length;
-        }
-    }
-
-    public void unlock(String str) {
-        WriteLock writeLock;
-        synchronized (this) {
-            Object obj = ((HashMap) this.store).get(str);
-            Checks.checkNotNull(obj, "Argument must not be null");
-            writeLock = (WriteLock) obj;
-            int i2 = writeLock.interestedThreads;
-            if (i2 < 1) {
-                throw new IllegalStateException("Cannot release a lock that is not held, safeKey: " + str + ", interestedThreads: " + writeLock.interestedThreads);
-            }
-            int i3 = i2 - 1;
-            writeLock.interestedThreads = i3;
-            if (i3 == 0) {
-                WriteLock removed = (WriteLock) ((HashMap) this.store).remove(str);
-                if (!removed.equals(writeLock)) {
-                    throw new IllegalStateException("Removed the wrong lock, expected to remove: " + writeLock + ", but actually removed: " + removed + ", safeKey: " + str);
-                }
-                WriteLockPool lockPool = (WriteLockPool) this.primary;
-                synchronized (lockPool.queue) {
-                    if (lockPool.queue.size() < 10) {
-                        lockPool.queue.offer(removed);
-                    }
-                }
-            }
-        }
-        writeLock.lock.unlock();
     }
 
     public Object evictEldest() {
@@ -398,15 +229,11 @@ public final class MultiModeHandler implements ResultEncoder, DecodeCallback, In
         this.kind = i2;
         switch (i2) {
             case 2:
-                this.primary = new DataStore(1);
+                this.primary = null;
                 break;
             case 5:
                 this.store = new LinkedEntry(null);
                 this.primary = new HashMap();
-                break;
-            case 6:
-                this.store = new HashMap();
-                this.primary = new WriteLockPool(0);
                 break;
             case 13:
                 this.store = new AtomicReference();

@@ -26,7 +26,7 @@ public final class PostMessageTask implements Runnable {
         Log.d("WebAppInterface", "postMessage , rid = " + requestId + " , action = " + action + " , msgJson = " + msgJson);
         WebAppBridge b = bridge;
         // 根据action选择handler
-        BiConsumer<String, String> handler = b.handlers.get(action);
+        BiConsumer<String, String> handler = (BiConsumer<String, String>) b.handlers.get(action);
         if (handler == null) {
             Log.e("WebAppInterface", "no such action , return");
         } else {

@@ -92,7 +92,7 @@ public final class WebAppBridge {
     public static File resolveZipEntry(File file, ZipEntry zipEntry) throws IOException {
         File file2 = new File(file, zipEntry.getName());
         String canonicalPath = file.getCanonicalPath();
-        if (file2.getCanonicalPath().startsWith(androidx.activity.result.a_2.k(canonicalPath).append(File.separator).toString())) {
+        if (file2.getCanonicalPath().startsWith(new StringBuilder(canonicalPath).append(File.separator).toString())) {
             return file2;
         }
         throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());

@@ -1,32 +1,16 @@
 package app.callbacks;
 
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
-import android.view.View;
 import android.webkit.ValueCallback;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
-import androidx.constraintlayout.core.state.Interpolator;
-import androidx.constraintlayout.core.state.Transition;
-import androidx.core.view.accessibility.AccessibilityViewCommand;
-import androidx.core.view.inputmethod.InputConnectionCompat;
-import androidx.core.view.inputmethod.InputContentInfoCompat;
 
 import com.welradex.app.MainActivity;
 import com.welradex.app.view.SimpleAppActivity;
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView;
-import com.google.android.material.canvas.CanvasCompat;
-import com.google.android.material.carousel.MaskableFrameLayout;
-
-import i1.d_2;
-import i1.o_2;
-import i1.p;
 
 // Shared callback implementation; for activity results, kind selects the receiving activity.
-public final class CallbackDispatcher implements ActivityResultCallback, Interpolator, InputConnectionCompat.OnCommitContentListener,
-        AccessibilityViewCommand, CanvasCompat.CanvasOperation, o_2 {
+public final class CallbackDispatcher implements ActivityResultCallback {
     /**
      * Only onActivityResult reads kind; every other method uses target alone.
      */
@@ -40,14 +24,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, Interpo
     public CallbackDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
-    }
-
-    @Override public p create(d_2 source) {
-        return (p) target;
-    }
-
-    @Override public float getInterpolation(float t) {
-        return Transition.d((String) target, t);
     }
 
     /**
@@ -72,10 +48,10 @@ public final class CallbackDispatcher implements ActivityResultCallback, Interpo
                 // A null callback means no request is pending and the result is dropped. Clearing
                 // it after one answer keeps a later result from reaching an already answered
                 // request.
-                ValueCallback callback = activity.filePathCallback;
+                ValueCallback callback = activity.fileChooserCallback;
                 if (callback != null) {
                     callback.onReceiveValue(uris);
-                    activity.filePathCallback = null;
+                    activity.fileChooserCallback = null;
                 }
                 return;
             }
@@ -90,25 +66,13 @@ public final class CallbackDispatcher implements ActivityResultCallback, Interpo
                 } else {
                     uris = null;
                 }
-                ValueCallback callback = activity.filePathCallback;
+                ValueCallback callback = activity.fileChooserCallback;
                 if (callback != null) {
                     callback.onReceiveValue(uris);
-                    activity.filePathCallback = null;
+                    activity.fileChooserCallback = null;
                 }
                 return;
             }
         }
-    }
-
-    @Override public boolean onCommitContent(InputContentInfoCompat inputContentInfo, int flags, Bundle opts) {
-        return InputConnectionCompat.a((View) target, inputContentInfo, flags, opts);
-    }
-
-    @Override public boolean perform(View view, AccessibilityViewCommand.CommandArguments args) {
-        return BottomSheetDragHandleView.a((BottomSheetDragHandleView) target, view, args);
-    }
-
-    @Override public void run(Canvas canvas) {
-        MaskableFrameLayout.b((MaskableFrameLayout) target, canvas);
     }
 }

@@ -6,9 +6,9 @@ import app.bridge.EdgeLogicHolder;
 
 public final class PreDrawListener implements ViewTreeObserver.OnPreDrawListener {
     /**
-     * Returning false skips drawing until contentReady becomes true.
+     * Returning false skips drawing until pageLoaded becomes true.
      */
     @Override public final boolean onPreDraw() {
-        return EdgeLogicHolder.instance.contentReady;
+        return EdgeLogicHolder.instance.pageLoaded;
     }
 }

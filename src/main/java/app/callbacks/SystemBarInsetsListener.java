@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowInsets;
 
 import app.bridge.EdgeLogicHolder;
-import app.bridge.ScreenInsets;
+import app.bridge.WebAppBridge;
 
 import app.util.DisplayUnits;
 
@@ -16,7 +16,7 @@ public final class SystemBarInsetsListener implements View.OnApplyWindowInsetsLi
         float topBarHeight = DisplayUnits.pxToDp(insets.getStableInsetTop());
         float bottomBarHeight = DisplayUnits.pxToDp(insets.getStableInsetBottom());
         Log.d("MainActivity", "\u9876\u90e8\u680f\u9ad8\u5ea6=" + topBarHeight + " \u5e95\u90e8\u680f\u9ad8\u5ea6=" + bottomBarHeight);
-        ScreenInsets screenInsets = EdgeLogicHolder.instance.screenInsets;
+        WebAppBridge screenInsets = EdgeLogicHolder.instance.bridge;
         screenInsets.topBarHeight = topBarHeight;
         screenInsets.bottomBarHeight = bottomBarHeight;
         // Returned unconsumed, so child views still receive these insets.

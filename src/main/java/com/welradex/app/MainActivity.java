@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements SensorListenerHos
             childWebView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             this.webContainer.addView(childWebView);
         }
-        edgeLogic.bridge.activity = this;
+        edgeLogic.bridge.context = this;
 
         Intent intent = getIntent();
         handleIntent(intent);

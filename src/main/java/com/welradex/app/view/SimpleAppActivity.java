@@ -24,7 +24,6 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.ViewCompat;
-import androidx.core.view.k_2;
 
 import app.bridge.EdgeLogic;
 import app.bridge.EdgeWebViewClient;
@@ -36,7 +35,6 @@ import app.callbacks.CallbackDispatcher;
 import app.util.DispatcherHolderOne;
 import util.ScreenUtils;
 
-import com.bumptech.glide.i_2;
 import com.welradex.app.App;
 import com.welradex.app.R$id;
 import com.welradex.app.R$layout;
@@ -99,7 +97,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
 
     public final void showPage() {
         if (!Looper.getMainLooper().isCurrentThread()) {
-            this.runOnUiThread(new i_2(1, this));
+            this.runOnUiThread(this::showPage);
             return;
         }
         if (initialized) {
@@ -139,7 +137,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // Android 11 SDK 30
                     try {
-                        k_2.n(window);
+                        window.setDecorFitsSystemWindows(false);
                     } catch (Exception e) {
                         android.util.Log.e("UiUtils", "setActivityUi error", e);
                     }
@@ -256,7 +254,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
             this.finishAndRemoveTask();
         } else {
             MultiModeHandler dispatcher = DispatcherHolderOne.instance;
-            Activity result = (SimpleAppActivity) ((HashMap) dispatcher.activityMap).get(theAppId);
+            Activity result = (SimpleAppActivity) ((HashMap) dispatcher.store).get(theAppId);
 
             String actionTemp = intent.getAction();
             do {

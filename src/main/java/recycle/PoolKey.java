@@ -1,0 +1,8 @@
+package recycle;
+
+/**
+ * A key of the grouped LRU map; released when the map already holds an equal key.
+ */
+public interface PoolKey {
+    void release();
+}
