@@ -20,7 +20,7 @@ for kind in main test; do
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d "$classes"
+            [ -e "$jar" ] && unzip -q -o "$jar" -d "$classes"
         done
         [ "$kind" = main ] || continue
         if [ -d "$dir/res" ]; then

@@ -44,6 +44,8 @@ public final class AppDriver {
     public final Map<String, ActivityController<SimpleAppActivity>> simpleApps = new LinkedHashMap<>();
     /** "[edge] script", "[@appId] script" or "[intent] uri", in the order they happened. */
     public final List<String> output = new ArrayList<>();
+    /** The intents started outside this app, as printed in output. */
+    public final List<Intent> intents = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<WebView, String> screens = new HashMap<>();
     private final Map<WebView, String> loadedUrls = new HashMap<>();
@@ -58,6 +60,7 @@ public final class AppDriver {
         }
         ((HashMap) DispatcherHolderOne.instance.store).clear();
         RecordingWebView.evaluated.clear();
+        step(); // the edge page, loading since App started, finishes before MainActivity shows it
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         main = Robolectric.buildActivity(MainActivity.class, launcher.setClass(RuntimeEnvironment.getApplication(), MainActivity.class)).setup();
         activities.add(main);
@@ -188,6 +191,7 @@ public final class AppDriver {
         String appPackage = RuntimeEnvironment.getApplication().getPackageName();
         if (component == null || !component.getPackageName().equals(appPackage)) {
             output.add("[intent] " + intent.toUri(Intent.URI_INTENT_SCHEME));
+            intents.add(intent);
             return;
         }
         intent.setComponent(component);
