@@ -29,6 +29,7 @@ import app.util.DispatcherHolderOne;
 import app.util.DispatcherHolderTwo;
 
 import handlers.SensorListenerHost;
+
 import com.welradex.app.App;
 import com.welradex.app.MainActivity;
 import com.welradex.app.view.SimpleAppActivity;
