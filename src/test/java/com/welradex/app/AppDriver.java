@@ -87,11 +87,6 @@ public final class AppDriver {
         return null;
     }
 
-    /** Calls an action from the edge page and returns its answer. */
-    public String call(String action, String json) {
-        return answer(post(null, action, json));
-    }
-
     public WebAppBridge bridge(String appId) {
         return appId == null ? EdgeLogicHolder.instance.bridge : simpleApps.get(appId).get().bridge;
     }
@@ -183,10 +178,12 @@ public final class AppDriver {
 
     /** Starts an intent as Android would: an activity of this app is started or handed the intent, any other is only printed. */
     private void deliver(Intent intent) {
-        ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
         ComponentName component = intent.getComponent();
-        if (component == null && resolved != null && resolved.activityInfo != null) {
-            component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+        if (component == null) {
+            ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (resolved != null && resolved.activityInfo != null) {
+                component = new ComponentName(resolved.activityInfo.packageName, resolved.activityInfo.name);
+            }
         }
         String appPackage = RuntimeEnvironment.getApplication().getPackageName();
         if (component == null || !component.getPackageName().equals(appPackage)) {
