@@ -47,6 +47,10 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 String data = paramsMap.get("data");
 
                 Log.d("WebAppInterface", "writeFile path=" + filePath);
+                if (!b.isAppPath(filePath)) {
+                    b.dispatchEvent(rid, "{\"success\":false}");
+                    break;
+                }
 
                 boolean success = true;
                 try {
@@ -66,10 +70,14 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 JSONObject paramsJSO;
                 try {
                     paramsJSO = new JSONObject(params);
+                    if (paramsJSO.has("outputFilePath") && !b.isAppPath(paramsJSO.getString("outputFilePath"))) {
+                        b.dispatchEvent(rid, "{\"success\":false}");
+                        break;
+                    }
                     MultiModeHandler multiModeHandler = new MultiModeHandler(0, b, rid);
                     JSONObject payload = HttpHelper.httpRequest(paramsJSO, multiModeHandler);
                     JSONObject responseJsonObj = new JSONObject();
-                    responseJsonObj.put("success", true);
+                    responseJsonObj.put("success", payload != null);
                     responseJsonObj.put("payload", payload);
                     String resultStr = responseJsonObj.toString();
                     Log.d("WebAppInterface", "httpRequest resultStr=" + resultStr);

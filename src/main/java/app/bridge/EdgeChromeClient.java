@@ -21,7 +21,7 @@ public final class EdgeChromeClient extends WebChromeClient {
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage){
         switch (kind) {
-            case 0: {
+            case 0: case 1: {
                 if(consoleMessage == null){
                     return super.onConsoleMessage(null);
                 } else {
@@ -29,7 +29,7 @@ public final class EdgeChromeClient extends WebChromeClient {
                 }
                 return true;
             }
-            case 1: default: {
+            default: {
                 return super.onConsoleMessage(consoleMessage);
             }
         }

@@ -135,6 +135,10 @@ public final class JsBridgeHandler implements BiConsumer {
         Gson gson = new Gson();
         String path = (String) gson.fromJson(params, Map.class).get("path");
         Log.d("WebAppInterface", "deleteFile path" + path);
+        if (!this.webAppInterface.isAppPath(path)) {
+            this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
+            return;
+        }
         File file = new File(path);
         boolean deleteSuccess = true;
         if (!file.exists()) {
@@ -142,7 +146,12 @@ public final class JsBridgeHandler implements BiConsumer {
         } else {
             try {
                 // 通过 rm -rf 递归删除文件或目录
-                this.webAppInterface.runtime.exec(new String[]{"rm", "-rf", file.getAbsolutePath()}).waitFor();
+                Process process = this.webAppInterface.runtime.exec(new String[]{"rm", "-rf", file.getAbsolutePath()});
+                try {
+                    deleteSuccess = process.waitFor() == 0;
+                } finally {
+                    process.destroy();
+                }
                 Log.d("WebAppInterface", "删除文件结果：" + file.exists());
                 Log.d("WebAppInterface", "deleteFile: File deleted successfully.");
             } catch (Exception e) {
@@ -163,6 +172,10 @@ public final class JsBridgeHandler implements BiConsumer {
         String to = (String) renameOptions.get("to");
         Log.d("WebAppInterface", "renameFile from" + from);
         Log.d("WebAppInterface", "renameFile to" + to);
+        if (!this.webAppInterface.isAppPath(from) || !this.webAppInterface.isAppPath(to)) {
+            this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
+            return;
+        }
         File fromFile = new File(from);
         File toFile = new File(to);
         boolean renamed = false;
@@ -301,6 +314,10 @@ public final class JsBridgeHandler implements BiConsumer {
                 makeDirOptions = (Map<String, Object>) gson3.fromJson(params, Map.class);
                 path2 = (String) makeDirOptions.get("path");
                 Log.d("WebAppInterface", "makeDir path" + path2);
+                if (!this.webAppInterface.isAppPath(path2)) {
+                    this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
+                    return;
+                }
                 fileForMakeDir = new File(path2);
                 try {
                     makeDirFlag = fileForMakeDir.mkdirs();
@@ -454,6 +471,10 @@ public final class JsBridgeHandler implements BiConsumer {
                 unzipPath = (String) unzipOptions.get("path");
                 outputPath = (String) unzipOptions.get("outputPath");
                 Log.d("WebAppInterface", "unzip path=" + unzipPath + ", outputPath=" + outputPath);
+                if (!this.webAppInterface.isAppPath(outputPath)) {
+                    this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
+                    return;
+                }
                 outputFile = new File(outputPath);
                 if (!outputFile.exists()) {
                     outputFile.mkdirs();
@@ -532,6 +553,10 @@ public final class JsBridgeHandler implements BiConsumer {
                 options = (Map<String, Object>) gson6.fromJson(params, Map.class);
                 filePath = (String) options.get("path");
                 Log.d("WebAppInterface", "createFile path" + filePath);
+                if (!this.webAppInterface.isAppPath(filePath)) {
+                    this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
+                    return;
+                }
                 newFile = new File(filePath);
                 // 检查文件是否存在，若不存在则继续
                 boolean createFileSuccess;
@@ -617,7 +642,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String s = jsonObject.getString("event");
-                    JSONObject o = jsonObject.getJSONObject("params");
+                    JSONObject o = jsonObject.optJSONObject("params");
                     HashMap<String, String> hashMap = null;
                     if (o != null) {
                         hashMap = new HashMap<>();
@@ -684,8 +709,7 @@ public final class JsBridgeHandler implements BiConsumer {
                                 return;
                             }
                         }
-                        // 插入或打开输出流失败时不回调
-                        return;
+                        // 插入或打开输出流失败时回调失败
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();

@@ -98,6 +98,22 @@ public final class WebAppBridge {
         throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());
     }
 
+    /** Whether path lies in the files or cache folder that getEnv gives a page, the only places a page may write. */
+    public final boolean isAppPath(String path) {
+        try {
+            String canonicalPath = new File(path).getCanonicalPath();
+            for (File dir : new File[]{context.getFilesDir(), context.getCacheDir()}) {
+                String dirPath = dir.getCanonicalPath();
+                if (canonicalPath.equals(dirPath) || canonicalPath.startsWith(dirPath + File.separator)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public final void dispatchEvent(String eventName, String payload) {
         mainHandler.post(new EvaluateJsTask(this, eventName, payload, 1));
     }
@@ -128,7 +144,7 @@ public final class WebAppBridge {
         deviceInfo.put("brand", brand);
         deviceInfo.put("model", model);
         deviceInfo.put("cpu", cpuAbi);
-        deviceInfo.put("cpus", 4);
+        deviceInfo.put("cpus", runtime.availableProcessors());
         deviceInfo.put("versionCode", versionCode);
         deviceInfo.put("versionName", versionName);
         return deviceInfo;

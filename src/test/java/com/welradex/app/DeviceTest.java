@@ -96,7 +96,7 @@ public class DeviceTest extends AppTest {
     public void analyticsInitialiseAndRecordEvents() throws Exception {
         assertTrue(call("initUM", "{}").getBoolean("success"));
         assertTrue(call("recordEvent", "{\"event\":\"open\",\"params\":{\"page\":\"home\",\"empty\":\"\"}}").getBoolean("success"));
-        assertFalse(call("recordEvent", "{\"event\":\"open\"}").getBoolean("success"));
+        assertTrue(call("recordEvent", "{\"event\":\"open\"}").getBoolean("success"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,6 +55,22 @@ public class FilesTest extends AppTest {
         assertFalse(onPath("readFile", path("missing.txt")).getBoolean("success"));
         assertFalse(onPath("fileList", path("taken.txt")).getBoolean("success"));
         assertEquals("x", new String(Files.readAllBytes(new File(path("taken.txt")).toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void fileActionsWriteOnlyInTheAppsFilesAndCache() throws Exception {
+        File settings = new File(app.main.get().getDataDir(), "private/settings.xml");
+        settings.getParentFile().mkdirs();
+        Files.write(settings.toPath(), "kept".getBytes(StandardCharsets.UTF_8));
+        assertFalse(call("writeFile", new JSONObject().put("path", settings.getPath()).put("data", "z").toString()).getBoolean("success"));
+        assertFalse(onPath("deleteFile", settings.getPath()).getBoolean("success"));
+        assertFalse(rename(settings.getPath(), path("moved.xml")).getBoolean("success"));
+        assertFalse(onPath("createFile", settings.getParent() + "/new.xml").getBoolean("success"));
+        assertFalse(onPath("makeDir", settings.getParent() + "/dir").getBoolean("success"));
+        assertFalse(call("unzip", new JSONObject().put("path", zip("a.txt")).put("outputPath", settings.getParent() + "/out").toString()).getBoolean("success"));
+        assertEquals("[settings.xml]", Arrays.toString(settings.getParentFile().list()));
+        assertEquals("kept", new String(Files.readAllBytes(settings.toPath()), StandardCharsets.UTF_8));
+        assertTrue(call("writeFile", new JSONObject().put("path", app.main.get().getCacheDir() + "/c.txt").put("data", "c").toString()).getBoolean("success"));
     }
 
     private String zip(String... names) throws Exception {

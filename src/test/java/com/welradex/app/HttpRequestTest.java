@@ -1,13 +1,16 @@
 package com.welradex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -62,6 +65,12 @@ public class HttpRequestTest extends AppTest {
         JSONObject post = call("httpRequest", new JSONObject().put("url", base + "/echo").put("method", "POST")
                 .put("body", "{\"a\":1}").put("readTimeout", 2000).toString()).getJSONObject("payload");
         assertEquals("POST null {\"a\":1}", post.getString("body"));
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        assertFalse(call("httpRequest", new JSONObject().put("url", "http://127.0.0.1:" + closedPort + "/").toString()).getBoolean("success"));
     }
 
     @Test
@@ -72,5 +81,9 @@ public class HttpRequestTest extends AppTest {
         assertTrue(Arrays.equals(download, Files.readAllBytes(target.toPath())));
         assertShown("[edge] window.bridge.callbackProgress('" + rid + "', {\"progress\":20})");
         assertShown("[edge] window.bridge.callbackProgress('" + rid + "', {\"progress\":100})");
+
+        File outside = new File(app.main.get().getDataDir(), "download.bin");
+        assertFalse(call("httpRequest", new JSONObject().put("url", base + "/file").put("outputFilePath", outside.getPath()).toString()).getBoolean("success"));
+        assertFalse(outside.exists());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.view.WindowManager;
@@ -52,6 +53,13 @@ public class SimpleAppsTest extends AppTest {
     public void openSimpleAppWithoutAppIdFails() throws Exception {
         assertFalse(call("openSimpleApp", "{\"url\":\"https://demo.invalid/\"}").getBoolean("success"));
         assertTrue(app.simpleApps.isEmpty());
+    }
+
+    @Test
+    public void appWithoutAScreenTypeOpensInPortrait() throws Exception {
+        assertTrue(call("openSimpleApp", "{\"appId\":\"demo\",\"url\":\"https://demo.invalid/\",\"name\":\"Demo\",\"icon\":\"" + ICON + "\"}").getBoolean("success"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, demo().getRequestedOrientation());
+        assertEquals("https://demo.invalid/", shadowOf(demo().webView).getLastLoadedUrl());
     }
 
     @Test

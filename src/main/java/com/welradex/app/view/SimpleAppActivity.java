@@ -148,7 +148,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
 
             }
 
-            switch (orientation) {
+            switch (orientation == null ? "" : orientation) {
                 case "landscape":
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                     ScreenUtils.applyScreenLayout(this);
