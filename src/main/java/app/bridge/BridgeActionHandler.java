@@ -4,7 +4,7 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.util.Log;
 
-import app.util.DispatcherHolderOne;
+import app.util.SimpleApps;
 import app.util.HttpHelper;
 import com.google.gson.Gson;
 import com.tencent.mmkv.MMKV;
@@ -92,7 +92,7 @@ public final class BridgeActionHandler implements BiConsumer<String, String> {
                 Log.d("WebAppInterface", "closeSimpleApp rid=" + rid + ",params=" + params);
                 Map m = gson.fromJson(params, Map.class);
                 String appId = (String) m.get("appId");
-                DispatcherHolderOne.instance.finishApp(appId);
+                SimpleApps.instance.finishApp(appId);
                 b.dispatchEvent(rid , WebAppBridge.buildResponse(true, null, gson));
                 break;
             }

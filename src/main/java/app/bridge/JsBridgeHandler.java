@@ -25,8 +25,8 @@ import androidx.core.content.pm.ShortcutInfoCompat;
 import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
-import app.util.DispatcherHolderOne;
-import app.util.DispatcherHolderTwo;
+import app.util.SimpleApps;
+import app.util.WeChat;
 
 import handlers.SensorListenerHost;
 
@@ -336,7 +336,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 return;
             case 3:
                 LinkedList<Map<String, Object>> simpleAppRecords = new LinkedList<>();
-                for (Map.Entry appEntry : (Set<Map.Entry>) ((HashMap) DispatcherHolderOne.instance.store).entrySet()) {
+                for (Map.Entry appEntry : (Set<Map.Entry>) ((HashMap) SimpleApps.instance.store).entrySet()) {
                     HashMap<String, Object> appRecord = new HashMap<>();
                     appRecord.put("appId", appEntry.getKey());
                     appRecord.put("taskId", ((SimpleAppActivity) appEntry.getValue()).getTaskId());
@@ -524,7 +524,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String appId2 = jsonObject.getString("appId");
-                    SimpleAppActivity activity2 = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get(appId2);
+                    SimpleAppActivity activity2 = (SimpleAppActivity) ((HashMap) SimpleApps.instance.store).get(appId2);
                     if (activity2 != null) {
                         activity2.applyParams(jsonObject);
                     }
@@ -537,7 +537,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     String appId3 = jsonObject.getString("appId");
-                    DispatcherHolderTwo.instance.registerWeChat(appId3);
+                    WeChat.instance.registerWeChat(appId3);
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
                 } catch (Throwable e) {
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
@@ -614,7 +614,7 @@ public final class JsBridgeHandler implements BiConsumer {
                     req.timeStamp = timeStamp;
                     req.sign = sign;
                     invokeWeChatSuccess = false;
-                    iWXAPI = (IWXAPI) DispatcherHolderTwo.instance.store;
+                    iWXAPI = (IWXAPI) WeChat.instance.store;
                     if (iWXAPI != null) {
                         invokeWeChatSuccess = iWXAPI.sendReq(req);
                     }
@@ -740,7 +740,7 @@ public final class JsBridgeHandler implements BiConsumer {
                     if (TextUtils.equals("edge-logic", targetAppId)) {
                         EdgeLogicHolder.instance.sendEvent("EVENT_EDGE_LOGIC_MESSAGE", (message != null) ? message.toString() : null);
                     } else {
-                        SimpleAppActivity targetActivity = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get(targetAppId);
+                        SimpleAppActivity targetActivity = (SimpleAppActivity) ((HashMap) SimpleApps.instance.store).get(targetAppId);
                         if (targetActivity == null) {
                             this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
                             return;
@@ -779,7 +779,7 @@ public final class JsBridgeHandler implements BiConsumer {
                 SimpleAppActivity simpleAppActivity;
                 openAppRet = "{\"success\":true}";
                 openAppOptions = (Map<String, Object>)(new Gson()).fromJson(params, Map.class);
-                simpleAppActivity = (SimpleAppActivity) ((HashMap) DispatcherHolderOne.instance.store).get((String)openAppOptions.get("appId"));
+                simpleAppActivity = (SimpleAppActivity) ((HashMap) SimpleApps.instance.store).get((String)openAppOptions.get("appId"));
                 if (simpleAppActivity == null) {
                     if (TextUtils.isEmpty((String) openAppOptions.get("appId"))) {
                         openAppIntent = null;

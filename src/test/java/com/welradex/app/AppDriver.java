@@ -16,7 +16,7 @@ import androidx.lifecycle.Lifecycle;
 
 import app.bridge.EdgeLogicHolder;
 import app.bridge.WebAppBridge;
-import app.util.DispatcherHolderOne;
+import app.util.SimpleApps;
 import app.util.HttpHelper;
 
 import com.welradex.app.view.SimpleAppActivity;
@@ -58,7 +58,7 @@ public final class AppDriver {
             EdgeLogicHolder.instance.pageLoaded = false;
             EdgeLogicHolder.instance.initialize(App.instance);
         }
-        ((HashMap) DispatcherHolderOne.instance.store).clear();
+        ((HashMap) SimpleApps.instance.store).clear();
         RecordingWebView.evaluated.clear();
         step(); // the edge page, loading since App started, finishes before MainActivity shows it
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -32,7 +32,7 @@ import app.bridge.WebAppBridge;
 
 import app.callbacks.CallbackDispatcher;
 
-import app.util.DispatcherHolderOne;
+import app.util.SimpleApps;
 import util.ScreenUtils;
 
 import com.welradex.app.App;
@@ -211,13 +211,13 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
     @Override
     public final void finish() {
         super.finish();
-        DispatcherHolderOne.instance.closeApp(appId);
+        SimpleApps.instance.closeApp(appId);
     }
 
     @Override
     public final void finishAndRemoveTask() {
         super.finishAndRemoveTask();
-        DispatcherHolderOne.instance.closeApp(appId);
+        SimpleApps.instance.closeApp(appId);
     }
 
     @Override
@@ -253,7 +253,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
         if (TextUtils.isEmpty(theAppId)) {
             this.finishAndRemoveTask();
         } else {
-            MultiModeHandler dispatcher = DispatcherHolderOne.instance;
+            MultiModeHandler dispatcher = SimpleApps.instance;
             Activity result = (SimpleAppActivity) ((HashMap) dispatcher.store).get(theAppId);
 
             String actionTemp = intent.getAction();
@@ -323,7 +323,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
 
         {
             String theAppId = appId;
-            DispatcherHolderOne.instance.closeApp(theAppId);
+            SimpleApps.instance.closeApp(theAppId);
         }
 
         {
