@@ -4,5 +4,5 @@ package handlers;
  * A screen that motionSensors can switch the gyroscope and accelerometer listeners on and off for.
  */
 public interface SensorListenerHost {
-    void setSensorListening(boolean showOrHide, double secSpeed);
+    void setSensorListening(boolean open, double updateInterval);
 }

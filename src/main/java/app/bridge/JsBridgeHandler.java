@@ -160,7 +160,7 @@ public final class JsBridgeHandler implements BiConsumer {
             }
         }
         String deleteFileRet = WebAppBridge.buildResponse(deleteSuccess, null, gson);
-        Log.d("WebAppInterface", "createFile result: " + deleteFileRet);
+        Log.d("WebAppInterface", "deleteFile result: " + deleteFileRet);
         this.webAppInterface.dispatchEvent(rid, deleteFileRet);
     }
 
@@ -296,11 +296,11 @@ public final class JsBridgeHandler implements BiConsumer {
                 return;
             case 1:
                 Log.d("WebAppInterface", "databaseReadKeys rid=" + rid + ",params=" + params);
-                Map<String, Object> getEnvRet2;
+                Map<String, Object> readKeysOptions;
                 Gson gson2;
                 gson2 = new Gson();
-                getEnvRet2 = (Map<String, Object>)gson2.fromJson(params, Map.class);
-                this.webAppInterface.dispatchEvent(rid, WebAppBridge.buildResponse(true, MMKV.mmkvWithID((String)getEnvRet2.get("collection")).allKeys(), gson2));
+                readKeysOptions = (Map<String, Object>)gson2.fromJson(params, Map.class);
+                this.webAppInterface.dispatchEvent(rid, WebAppBridge.buildResponse(true, MMKV.mmkvWithID((String)readKeysOptions.get("collection")).allKeys(), gson2));
                 return;
             case 2:
                 String makeDirRet;
@@ -413,10 +413,10 @@ public final class JsBridgeHandler implements BiConsumer {
                 if (deeplink == null || deeplink.isEmpty()) {
                     getDeepLinkRet = "{\"success\":false}";
                 } else {
-                    HashMap<String, Object> getDeepLlinkPayload;
-                    getDeepLlinkPayload = new HashMap<String, Object>();
-                    getDeepLlinkPayload.put("deeplink", deeplink);
-                    getDeepLinkRet = WebAppBridge.buildResponse(true, getDeepLlinkPayload, new Gson());
+                    HashMap<String, Object> getDeepLinkPayload;
+                    getDeepLinkPayload = new HashMap<String, Object>();
+                    getDeepLinkPayload.put("deeplink", deeplink);
+                    getDeepLinkRet = WebAppBridge.buildResponse(true, getDeepLinkPayload, new Gson());
                 }
                 this.webAppInterface.dispatchEvent(rid, getDeepLinkRet);
                 mainActivity.deepLink = null;
@@ -628,11 +628,11 @@ public final class JsBridgeHandler implements BiConsumer {
             case 16:
                 try {
                     JSONObject j2;
-                    boolean blockBackHome;
+                    boolean keepScreenOn;
                     j2 = new JSONObject(params);
-                    blockBackHome = j2.getBoolean("on");
+                    keepScreenOn = j2.getBoolean("on");
                     SimpleAppActivity simpleActivity = (SimpleAppActivity) this.webAppInterface.context;
-                    simpleActivity.runOnUiThread(() -> simpleActivity.getWindow().setFlags(blockBackHome ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+                    simpleActivity.runOnUiThread(() -> simpleActivity.getWindow().setFlags(keepScreenOn ? WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : 0, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":true}");
                 } catch (Throwable e) {
                     this.webAppInterface.dispatchEvent(rid, "{\"success\":false}");
@@ -688,8 +688,8 @@ public final class JsBridgeHandler implements BiConsumer {
 
                         // 创建 ContentValues 保存信息
                         ContentValues values = new ContentValues();
-                        String sussfix = mimeType.equals("jpg") ? "jpg" : "png";
-                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "saved_image_" + System.currentTimeMillis() + "." + sussfix);
+                        String suffix = mimeType.equals("jpg") ? "jpg" : "png";
+                        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "saved_image_" + System.currentTimeMillis() + "." + suffix);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + mimeType);
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 

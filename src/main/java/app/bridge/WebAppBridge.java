@@ -114,8 +114,9 @@ public final class WebAppBridge {
         return false;
     }
 
-    public final void dispatchEvent(String eventName, String payload) {
-        mainHandler.post(new EvaluateJsTask(this, eventName, payload, 1));
+    /** Answers the page's request requestId: window.bridge.callback(requestId, result). */
+    public final void dispatchEvent(String requestId, String result) {
+        mainHandler.post(new EvaluateJsTask(this, requestId, result, 1));
     }
 
     public final HashMap getDeviceInfo() {
@@ -150,12 +151,13 @@ public final class WebAppBridge {
         return deviceInfo;
     }
 
-    public final void dispatchMessage(String key, String payload) {
-        mainHandler.post(new EvaluateJsTask(this, key, payload, 0));
+    /** Sends the page an event: window.bridge.handleEvent(eventName, payload). */
+    public final void dispatchMessage(String eventName, String payload) {
+        mainHandler.post(new EvaluateJsTask(this, eventName, payload, 0));
     }
 
     @JavascriptInterface
-    public void postMessage(String key, String eventName, String payload) {
-        HttpHelper.executor.execute(new PostMessageTask(this, key, eventName, payload));
+    public void postMessage(String requestId, String action, String msgJson) {
+        HttpHelper.executor.execute(new PostMessageTask(this, requestId, action, msgJson));
     }
 }

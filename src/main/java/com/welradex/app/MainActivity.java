@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity implements SensorListenerHos
     public String deepLink = null;
 
     @Override
-    public final void setSensorListening(boolean showOrHide, double secSpeed) {
+    public final void setSensorListening(boolean open, double updateInterval) {
         if (sensorManager == null) {
             sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         }
@@ -57,9 +57,9 @@ public class MainActivity extends AppCompatActivity implements SensorListenerHos
         if (accelerometer == null) {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
-        // 注册传感器监听器, 采样间隔为 secSpeed 秒.
-        if (showOrHide) {
-            int delayUs = (int) (secSpeed * 1e6);
+        // 注册传感器监听器, 采样间隔为 updateInterval 秒.
+        if (open) {
+            int delayUs = (int) (updateInterval * 1e6);
             sensorManager.registerListener(sensorListener, gyroscope, delayUs);
             sensorManager.registerListener(accelListener, accelerometer, delayUs);
         } else {

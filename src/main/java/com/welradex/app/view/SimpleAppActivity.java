@@ -74,7 +74,7 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
     public ValueCallback fileChooserCallback;
 
     @Override
-    public final void setSensorListening(boolean showOrHide, double secSpeed) {
+    public final void setSensorListening(boolean open, double updateInterval) {
         if (sensorManager == null) {
             sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         }
@@ -84,9 +84,9 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
         if (accelerometer == null) {
             accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         }
-        // 注册传感器监听器, 采样间隔为 secSpeed 秒.
-        if (showOrHide) {
-            int delayUs = (int) (secSpeed * 1e6);
+        // 注册传感器监听器, 采样间隔为 updateInterval 秒.
+        if (open) {
+            int delayUs = (int) (updateInterval * 1e6);
             sensorManager.registerListener(gyroListener, gyroscope, delayUs);
             sensorManager.registerListener(accelListener, accelerometer, delayUs);
         } else {
