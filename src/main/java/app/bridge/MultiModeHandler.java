@@ -46,13 +46,12 @@ public final class MultiModeHandler {
         this.primary = obj2;
     }
 
-    public static void reportAppStatus(String str, String str2, String str3) {
+    public static void reportAppStatus(String appId, String status, String from) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("appId", str);
-            jsonObject.put("status", str2);
-            jsonObject.put("from", str3);
-            Handler handler = EdgeLogic.mainHandler;
+            jsonObject.put("appId", appId);
+            jsonObject.put("status", status);
+            jsonObject.put("from", from);
             EdgeLogicHolder.instance.sendEvent("EVENT_SIMPLE_APP_STATUS", jsonObject.toString());
         } catch (Throwable unused) {
         }
@@ -80,24 +79,24 @@ public final class MultiModeHandler {
         entry.values.add(obj);
     }
 
-    public void closeApp(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public void closeApp(String appId) {
+        if (TextUtils.isEmpty(appId)) {
             return;
         }
         if (!Looper.getMainLooper().isCurrentThread()) {
-            ((Handler) this.primary).post(new ActionTask(this, str, 0));
+            ((Handler) this.primary).post(new ActionTask(this, appId, 0));
         } else {
-            ((HashMap) this.store).remove(str);
-            reportAppStatus(str, "CLOSE", null);
+            ((HashMap) this.store).remove(appId);
+            reportAppStatus(appId, "CLOSE", null);
         }
     }
 
-    public void finishApp(String str) {
+    public void finishApp(String appId) {
         if (!Looper.getMainLooper().isCurrentThread()) {
-            ((Handler) this.primary).post(new ActionTask(this, str, 1));
+            ((Handler) this.primary).post(new ActionTask(this, appId, 1));
             return;
         }
-        SimpleAppActivity simpleAppActivity = (SimpleAppActivity) ((HashMap) this.store).get(str);
+        SimpleAppActivity simpleAppActivity = (SimpleAppActivity) ((HashMap) this.store).get(appId);
         if (simpleAppActivity != null) {
             simpleAppActivity.finishAndRemoveTask();
         }
@@ -143,21 +142,21 @@ public final class MultiModeHandler {
         return null;
     }
 
-    public void registerActivity(String str, SimpleAppActivity simpleAppActivity, String str2) {
+    public void registerActivity(String appId, SimpleAppActivity simpleAppActivity, String from) {
         if (!Looper.getMainLooper().isCurrentThread()) {
-            ((Handler) this.primary).post(new AppActivityTask(this, str, simpleAppActivity, str2));
+            ((Handler) this.primary).post(new AppActivityTask(this, appId, simpleAppActivity, from));
             return;
         }
-        ((HashMap) this.store).put(str, simpleAppActivity);
-        Log.d("j", "快捷方式排查：" + str + "加到前台");
-        reportAppStatus(str, "OPEN", str2);
+        ((HashMap) this.store).put(appId, simpleAppActivity);
+        Log.d("j", "快捷方式排查：" + appId + "加到前台");
+        reportAppStatus(appId, "OPEN", from);
     }
 
-    public void registerWeChat(String str) {
-        IWXAPI api = WXAPIFactory.createWXAPI(App.appContext, str, true);
+    public void registerWeChat(String appId) {
+        IWXAPI api = WXAPIFactory.createWXAPI(App.appContext, appId, true);
         this.store = api;
-        Log.d("j", "注册给微信APP结果 " + api.registerApp(str));
-        App.appContext.registerReceiver(new WxRegisterReceiver(this, str), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        Log.d("j", "注册给微信APP结果 " + api.registerApp(appId));
+        App.appContext.registerReceiver(new WxRegisterReceiver(this, appId), new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     public void reportProgress(int i2) {
