@@ -1,5 +1,6 @@
 package app.bridge;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.PackageInfo;
 import android.os.Build;
@@ -76,7 +77,7 @@ public final class WebAppBridge {
         handlers.put("readFromClipboard", new JsBridgeHandler(this, 23));
         handlers.put("shareFile", new JsBridgeHandler(this, 24));
         HapticHelper helper = new HapticHelper(1);
-        helper.vibrator = (Vibrator) this.context.getSystemService("vibrator");
+        helper.vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
         this.hapticHelper = helper;
     }
 

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.webkit.ValueCallback;
 
@@ -37,9 +38,9 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                 ActivityResult activityResult = (ActivityResult) result;
                 Uri data;
                 Uri[] uris;
-                // -1 is RESULT_OK. A cancelled pick, a missing intent or an intent without a data
+                // A cancelled pick, a missing intent or an intent without a data
                 // Uri yields null, which still answers the pending callback.
-                if (activityResult.getResultCode() == -1 && activityResult.getData() != null
+                if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null
                         && (data = activityResult.getData().getData()) != null) {
                     uris = new Uri[]{data};
                 } else {
@@ -60,7 +61,7 @@ public final class CallbackDispatcher implements ActivityResultCallback {
                 ActivityResult activityResult = (ActivityResult) result;
                 Uri data;
                 Uri[] uris;
-                if (activityResult.getResultCode() == -1 && activityResult.getData() != null
+                if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null
                         && (data = activityResult.getData().getData()) != null) {
                     uris = new Uri[]{data};
                 } else {
