@@ -323,8 +323,6 @@ public final class JsBridgeHandler implements BiConsumer {
                     makeDirFlag = fileForMakeDir.mkdirs();
                     if (!makeDirFlag && fileForMakeDir.exists()) {
                         makeDirFlag = true;
-                    } else {
-                        makeDirFlag = makeDirFlag;
                     }
                 } catch (Exception e) {
                     makeDirFlag = false;

@@ -274,22 +274,15 @@ public class SimpleAppActivity extends AppCompatActivity implements SensorListen
                     this.finishAndRemoveTask();
                     break;
                 }
-                String strVal = "url";
-                url = intent.getStringExtra(strVal);
-                strVal = "name";
-                appName = intent.getStringExtra(strVal);
-                strVal = "icon";
-                iconPath = intent.getStringExtra(strVal);
-                String strVal2 = "screenType";
-                orientation = intent.getStringExtra(strVal2);
+                url = intent.getStringExtra("url");
+                appName = intent.getStringExtra("name");
+                iconPath = intent.getStringExtra("icon");
+                orientation = intent.getStringExtra("screenType");
                 fullscreen = intent.getBooleanExtra("fullscreen", false);
-                String strVal3 = "topBarContentBlack";
-                topBarContentBlack = intent.getBooleanExtra(strVal3, false);
+                topBarContentBlack = intent.getBooleanExtra("topBarContentBlack", false);
                 bottomBarContentBlack = intent.getBooleanExtra("bottomBarContentBlack", false);
                 showPage();
-                String key = theAppId;
-                String actionValue = this.getIntent().getAction();
-                dispatcher.registerActivity(key, this, actionValue);
+                dispatcher.registerActivity(theAppId, this, this.getIntent().getAction());
             } while (false);
             {
                 View nativeBody = content;
